@@ -12,7 +12,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * Polls the call state once a second and locks the screen on the call transitions the user chose.
@@ -99,7 +101,9 @@ public class ForegroundService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,notificationIntent,0);
 
 
-        //Create notification
+        //Create notification, on a channel that exists from Android 8 on
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "channel", NotificationManagerCompat.IMPORTANCE_LOW).setName(getString(R.string.app_name)).build());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel");
         builder.setContentTitle("Free Call Screen Lock");
         builder.setContentText(getResources().getString(R.string.appRunning));
