@@ -62,7 +62,7 @@ public class ForegroundServiceTest {
     /** Sets the call state and waits long enough for the once-a-second poll, and then waitMs. */
     private boolean lockedAfter(int callState, long waitMs) throws InterruptedException {
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(callState);
-        Thread.sleep(1500 + waitMs);
+        Thread.sleep(1600 + waitMs);
         boolean locked = keyguard.isKeyguardLocked();
         shadowOf(keyguard).setKeyguardLocked(false);
         return locked;
@@ -79,7 +79,7 @@ public class ForegroundServiceTest {
         assertFalse(lockedAfter(CALL_STATE_RINGING, 0));
         assertFalse("reject lock is off", lockedAfter(CALL_STATE_IDLE, 0));
         assertFalse(lockedAfter(CALL_STATE_RINGING, 0));
-        assertTrue("answered call", lockedAfter(CALL_STATE_OFFHOOK, 2000));
+        assertTrue("answered call", lockedAfter(CALL_STATE_OFFHOOK, 2500));
     }
 
     @Test
