@@ -40,7 +40,7 @@ public class ForegroundServiceTest {
     private ForegroundService start(String delayMs, int... locks) throws Exception {
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, DeviceAdmin.class));
         Activity activity = Start.launch();
-        for (int delay : new int[] {R.id.inCallDelay, R.id.outgoingDelay, R.id.postCallDelay, R.id.rejectDelay}) {
+        for (int delay : MainActivityTest.DELAYS) {
             ((EditText) activity.findViewById(delay)).setText(delayMs);
         }
         for (int lock : locks) {

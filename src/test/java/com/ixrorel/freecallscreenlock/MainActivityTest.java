@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowBuild;
 public class MainActivityTest {
 
     private static final int[] LOCKS = {R.id.inCallLock, R.id.outgoingLock, R.id.postCallLock, R.id.rejectSwitch};
-    private static final int[] DELAYS = {R.id.inCallDelay, R.id.outgoingDelay, R.id.postCallDelay, R.id.rejectDelay};
+    static final int[] DELAYS = {R.id.inCallDelay, R.id.outgoingDelay, R.id.postCallDelay, R.id.rejectDelay};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final DevicePolicyManager devManager = app.getSystemService(DevicePolicyManager.class);
