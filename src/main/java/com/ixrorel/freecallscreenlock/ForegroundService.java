@@ -27,7 +27,7 @@ public class ForegroundService extends Service {
      * Loop condition for the polling thread. It is cleared in onDestroy, so the thread ends after
      * its current sleep.
      */
-    private boolean running;
+    private volatile boolean running;
 
     /**
      * Receives the broadcast sent by tapping the notification (see pendingIntent below) and stops
@@ -51,6 +51,7 @@ public class ForegroundService extends Service {
     @Override
     public void onDestroy() {
         running = false;
+        unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 
