@@ -113,9 +113,8 @@ public class ForegroundService extends Service {
 
         new Thread(new Runnable() {
             @Override public void run() {
-                // 0 equals CALL_STATE_IDLE, so a call already off-hook when the service starts is
-                // treated as outgoing.
-                int previousPhoneState = 0;
+                // A call already off-hook when the service starts is treated as outgoing.
+                int previousPhoneState = TelephonyManager.CALL_STATE_IDLE;
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                 // Transitions: RINGING to OFFHOOK is answered, IDLE to OFFHOOK is outgoing,
                 // OFFHOOK to IDLE is ended, RINGING to IDLE is rejected or missed. A state shorter
@@ -198,9 +197,8 @@ public class ForegroundService extends Service {
         // Called in the same onStartCommand that startForegroundService triggered, as that call
         // requires; the id must be non-zero.
         startForeground(1, notification);
-        // 3 is START_REDELIVER_INTENT: if the service is killed, the last intent is delivered
-        // again with its extras.
-        return 3;
+        // If the service is killed, the last intent is delivered again with its extras.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
