@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
-import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationChannelCompat;
@@ -128,7 +127,6 @@ public class ForegroundService extends Service {
                                 Thread.sleep(inCallDelay);
                             }catch(InterruptedException e){}
 
-                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             DevicePolicyManager devPolManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
                             try {
                                 // lockNow throws SecurityException unless admin is active; it is
@@ -146,7 +144,6 @@ public class ForegroundService extends Service {
                                 Thread.sleep(outgoingDelay);
                             }catch(InterruptedException e){}
 
-                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             DevicePolicyManager devPolManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
                             try {
                                 devPolManager.lockNow();
@@ -163,7 +160,6 @@ public class ForegroundService extends Service {
                                 Thread.sleep(postCallDelay);
                             }catch(InterruptedException e){}
 
-                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             DevicePolicyManager devPolManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
                             try {
                                 devPolManager.lockNow();
@@ -177,7 +173,6 @@ public class ForegroundService extends Service {
                                 Thread.sleep(rejectCallDelay);
                             }catch(InterruptedException e){}
 
-                            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             DevicePolicyManager devPolManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
                             try {
                                 devPolManager.lockNow();
