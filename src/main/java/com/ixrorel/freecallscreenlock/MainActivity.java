@@ -44,14 +44,14 @@ public class MainActivity extends AppCompatActivity {
         final EditText rejectCallDelay = findViewById(R.id.rejectDelay);
         devManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         componentName = new ComponentName(this, DeviceAdmin.class);
-        Button adminButton = findViewById(R.id .adminButton);
+        Button adminButton = findViewById(R.id.adminButton);
         final TextView adminStatusText = findViewById(R.id.adminStatusText);
         final Switch outgoingSwitch = findViewById(R.id.outgoingLock);
         final EditText outgoingCallDelay = findViewById(R.id.outgoingDelay);
 
         //If don't have admin privilages, disable/enable required options
         if(devManager.isAdminActive(componentName) ){
-            adminButton.setText((R.string.disableAdmin));
+            adminButton.setText(R.string.disableAdmin);
             adminStatusText.setText(R.string.adminEnabled);
             rejectSwitch.setEnabled(true);
             rejectCallDelay.setEnabled(true);
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
             outgoingCallDelay.setEnabled(true);
 
         }else {
-            adminButton.setText((R.string.enableAdmin));
+            adminButton.setText(R.string.enableAdmin);
             adminStatusText.setText(R.string.adminDisabled);
             rejectSwitch.setEnabled(false);
             rejectCallDelay.setEnabled(false);
